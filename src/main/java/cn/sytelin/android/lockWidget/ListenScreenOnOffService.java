@@ -29,10 +29,6 @@ public class ListenScreenOnOffService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	}
-
-	@Override
-	public void onStart(Intent intent, int startId) {
 		// Screen on and off broadcasts reach only receivers registered at runtime, so both are
 		// registered here in code.
 		receiverOFF = new BroadcastReceiver() {
@@ -40,6 +36,7 @@ public class ListenScreenOnOffService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				boolean screenOff = Intent.ACTION_SCREEN_OFF.equals(intent
 						.getAction());
+				Log.i(TAG, "screenOff " + screenOff);
 			}
 		};
 		registerReceiver(receiverOFF, new IntentFilter(
@@ -49,6 +46,7 @@ public class ListenScreenOnOffService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				boolean screenOn = Intent.ACTION_SCREEN_ON.equals(intent
 						.getAction());
+				Log.i(TAG, "screenOn " + screenOn);
 			}
 		};
 		registerReceiver(receiverON, new IntentFilter(Intent.ACTION_SCREEN_ON));
@@ -57,7 +55,7 @@ public class ListenScreenOnOffService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy ");
-		// Both receivers from onStart are registered on this service's context and must be
+		// Both receivers from onCreate are registered on this service's context and must be
 		// released before it goes away.
 		unregisterReceiver(receiverOFF);
 		unregisterReceiver(receiverON);

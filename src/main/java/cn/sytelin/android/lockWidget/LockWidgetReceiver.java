@@ -68,6 +68,7 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 			SharedPreferences.Editor mEditor = sp.edit();
 			mEditor.putInt("run_times", runTimes);
 			mEditor.commit();
+			startService(new Intent(this, ListenScreenOnOffService.class));
 			finish();
 		}
 
