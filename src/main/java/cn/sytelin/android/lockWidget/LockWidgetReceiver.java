@@ -35,7 +35,7 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 	 */
 	public static class Controller extends Activity {
 		DevicePolicyManager mDPM;
-		ComponentName mDeviceAdminSample;
+		ComponentName mDeviceAdmin;
 		private int runTimes = 0;
 
 		@Override
@@ -45,9 +45,9 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 					.getDefaultSharedPreferences(this);
 			runTimes = sp.getInt("run_times", 0);
 			mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-			mDeviceAdminSample = new ComponentName(this,
+			mDeviceAdmin = new ComponentName(this,
 					LockWidgetReceiver.class);
-			boolean active = mDPM.isAdminActive(mDeviceAdminSample);
+			boolean active = mDPM.isAdminActive(mDeviceAdmin);
 			// Admin is requested only from the third launch: the stored count reads 0 on the first
 			// launch, 1 on the second, and 2 on the third.
 			if (!active && runTimes > 1) {
@@ -76,7 +76,7 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 			Intent intent = new Intent(
 					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-					mDeviceAdminSample);
+					mDeviceAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 					"欢迎您的使用！有问题请加QQ：12345678");
 
