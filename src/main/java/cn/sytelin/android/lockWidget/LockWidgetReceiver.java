@@ -65,9 +65,9 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 			// The count rises on every launch, whichever branch ran, and commit saves it before
 			// finish.
 			runTimes++;
-			SharedPreferences.Editor mEditor = sp.edit();
-			mEditor.putInt("run_times", runTimes);
-			mEditor.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putInt("run_times", runTimes);
+			editor.commit();
 			startService(new Intent(this, ListenScreenOnOffService.class));
 			finish();
 		}
