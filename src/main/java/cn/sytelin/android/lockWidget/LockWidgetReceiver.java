@@ -21,8 +21,7 @@ public class LockWidgetReceiver extends DeviceAdminReceiver {
 
 	@Override
 	public CharSequence onDisableRequested(Context context, Intent intent) {
-		String msg = "取消激活该应用将会导致你不能使用锁屏功能，不过在卸载该锁屏应用之前，必须要取消激活。如有问题，请联系我QQ：12345678";
-		return msg;
+		return "取消激活该应用将会导致你不能使用锁屏功能，不过在卸载该锁屏应用之前，必须要取消激活。如有问题，请联系我QQ：12345678";
 	}
 
 	@Override
